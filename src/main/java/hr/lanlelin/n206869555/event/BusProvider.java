@@ -1,0 +1,15 @@
+package hr.lanlelin.n206869555.event;
+
+import com.squareup.otto.Bus;
+
+public final class BusProvider {
+
+    private static final Bus BUS = new Bus();
+
+    private BusProvider() {
+    }
+
+    public static Bus getInstance() {
+        return BUS;
+    }
+}
