@@ -20,7 +20,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
 
         // Register before the UpdateManager is created: its constructor may post a load event

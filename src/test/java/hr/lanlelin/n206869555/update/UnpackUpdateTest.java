@@ -48,8 +48,8 @@ public class UnpackUpdateTest {
     private static final int UNPACK_ERROR = UpdateService.RESULT_UNPACK_ERROR;
     private static final int REWRITTEN = UpdateService.RESULT_CONFIGURATION_REWRITE_SUCCESS;
     private static final int REWRITE_ERROR = UpdateService.RESULT_CONFIGURATION_REWRITE_ERROR;
-    // The check for an update that every start makes finds nothing newer on the stand-in
-    private static final int NO_CHECK = UpdateService.RESULT_UPDATE_DOWNLOAD_ERROR;
+    // The check for an update that every start makes: the stand-in API holds no bundle
+    private static final int NO_BUNDLE = UpdateService.RESULT_UPDATE_DOWNLOAD_ERROR;
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -110,7 +110,7 @@ public class UnpackUpdateTest {
     public void appliesTheDownloadedBundleOnStart() throws Exception {
         File archive = bundle("150.zip");
 
-        assertEquals(Arrays.asList(UNPACKED, NO_CHECK, REWRITTEN), startWithDownloaded(archive));
+        assertEquals(Arrays.asList(UNPACKED, NO_BUNDLE, REWRITTEN), startWithDownloaded(archive));
 
         assertFalse(archive.exists());
         assertTrue(new File(filesDir, "bundle_archive.zip").exists());
@@ -130,12 +130,12 @@ public class UnpackUpdateTest {
         // An archive that can't be read, with no archived bundle beside it
         File unreadable = new File(filesDir, "151.zip");
         unreadable.mkdirs();
-        assertEquals(Arrays.asList(UNPACK_ERROR, NO_CHECK), startWithDownloaded(unreadable));
+        assertEquals(Arrays.asList(UNPACK_ERROR, NO_BUNDLE), startWithDownloaded(unreadable));
         assertEquals(UpdateManager.ASSETS_CONFIGURATION_PATH, configurationPath());
 
         // The same with the bundle unpacked before kept as bundle_archive.zip
         bundle("bundle_archive.zip");
-        assertEquals(Arrays.asList(UNPACK_ERROR, NO_CHECK, UNPACKED, REWRITTEN), startWithDownloaded(unreadable));
+        assertEquals(Arrays.asList(UNPACK_ERROR, NO_BUNDLE, UNPACKED, REWRITTEN), startWithDownloaded(unreadable));
         assertEquals(UpdateManager.FILES_DIR_CONFIGURATION_PATH, configurationPath());
         assertTrue(new File(filesDir, "resources/logo.png").exists());
     }
@@ -143,12 +143,12 @@ public class UnpackUpdateTest {
     @Test
     public void refusesEntriesOutsideTheFilesDirAndBundlesWithoutConfiguration() throws Exception {
         File escaping = zip("152.zip", "../escaped.txt", "outside");
-        assertEquals(Arrays.asList(UNPACK_ERROR, NO_CHECK), startWithDownloaded(escaping));
+        assertEquals(Arrays.asList(UNPACK_ERROR, NO_BUNDLE), startWithDownloaded(escaping));
         assertFalse(new File(filesDir.getParentFile(), "escaped.txt").exists());
         assertEquals(UpdateManager.ASSETS_CONFIGURATION_PATH, configurationPath());
 
         File noConfiguration = zip("153.zip", "resources/logo.png", "logo");
-        assertEquals(Arrays.asList(UNPACKED, NO_CHECK, REWRITE_ERROR), startWithDownloaded(noConfiguration));
+        assertEquals(Arrays.asList(UNPACKED, NO_BUNDLE, REWRITE_ERROR), startWithDownloaded(noConfiguration));
         assertEquals(UpdateManager.ASSETS_CONFIGURATION_PATH, configurationPath());
         assertEquals("content://hr.lanlelin.n206869555.provider/assets/www/index.html",
                 shadowOf(webView).getLastLoadedUrl());
