@@ -158,15 +158,23 @@ public class UpdateService extends IntentService {
         Stopwatch stopwatch = Stopwatch.createStarted();
 
         InputStream input = new FileInputStream(src);
-        String content = CharStreams.toString(
-                new InputStreamReader(input, Charsets.UTF_8));
-        input.close();
+        String content;
+        try {
+            content = CharStreams.toString(
+                    new InputStreamReader(input, Charsets.UTF_8));
+        } finally {
+            input.close();
+        }
 
         content = content.replaceAll(regex, replacement);
 
         input = new ByteArrayInputStream(content.getBytes());
         OutputStream output = new FileOutputStream(src);
-        ByteStreams.copy(input, output);
+        try {
+            ByteStreams.copy(input, output);
+        } finally {
+            output.close();
+        }
 
         Log.d(TAG, "Rewriting configuration in " + stopwatch.toString());
     }
@@ -174,10 +182,12 @@ public class UpdateService extends IntentService {
     private void download(String src, File dst) throws IOException {
         URL updateUrl = new URL(src);
         HttpURLConnection connection = (HttpURLConnection) updateUrl.openConnection();
-        InputStream input = connection.getInputStream();
-
-        OutputStream output = new FileOutputStream(dst);
-        ByteStreams.copy(input, output);
+        try (InputStream input = connection.getInputStream();
+             OutputStream output = new FileOutputStream(dst)) {
+            ByteStreams.copy(input, output);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private LatestVersion getLatestVersion() {
@@ -292,30 +302,37 @@ public class UpdateService extends IntentService {
 
         ZipEntry ze;
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(ins));
-        while ((ze = zis.getNextEntry()) != null) {
-            File destFile = new File(destinationPath, ze.getName());
+        try {
+            while ((ze = zis.getNextEntry()) != null) {
+                File destFile = new File(destinationPath, ze.getName());
 
-            // Refuse entries that would be written outside the destination directory
-            String entryPath = destFile.getCanonicalPath();
-            if (!entryPath.equals(destinationRoot)
-                    && !entryPath.startsWith(destinationRoot + File.separator)) {
-                zis.close();
-                throw new IOException("Zip entry outside of destination: " + ze.getName());
+                // Refuse entries that would be written outside the destination directory
+                String entryPath = destFile.getCanonicalPath();
+                if (!entryPath.equals(destinationRoot)
+                        && !entryPath.startsWith(destinationRoot + File.separator)) {
+                    zis.close();
+                    throw new IOException("Zip entry outside of destination: " + ze.getName());
+                }
+
+                if (ze.isDirectory()) {
+                    destFile.mkdirs();
+                } else {
+                    File dirs = destFile.getParentFile();
+                    if (!dirs.exists())
+                        dirs.mkdirs();
+
+                    OutputStream fout_ = new FileOutputStream(destFile);
+                    try {
+                        ByteStreams.copy(zis, fout_);
+                    } finally {
+                        fout_.close();
+                    }
+                    zis.closeEntry();
+                }
             }
-
-            if (ze.isDirectory()) {
-                destFile.mkdirs();
-            } else {
-                File dirs = destFile.getParentFile();
-                if (!dirs.exists())
-                    dirs.mkdirs();
-
-                OutputStream fout_ = new FileOutputStream(destFile);
-                ByteStreams.copy(zis, fout_);
-                zis.closeEntry();
-            }
+        } finally {
+            zis.close();
         }
-        zis.close();
 
         Log.d(TAG, "Unzipping to " + destinationPath + " in " + stopwatch.toString());
     }

@@ -113,6 +113,10 @@ public class UnpackUpdateTest {
         assertEquals(Arrays.asList(UNPACKED, NO_BUNDLE, REWRITTEN), startWithDownloaded(archive));
 
         assertFalse(archive.exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("Left open: " + fd.getCanonicalPath(),
+                    fd.getCanonicalPath().startsWith(filesDir.getCanonicalPath()));
+        }
         assertTrue(new File(filesDir, "bundle_archive.zip").exists());
         String logoUri = "content://hr.lanlelin.n206869555.provider/files/resources/logo.png";
         assertEquals("{\"logo\": \"" + logoUri + "\"}",
