@@ -321,11 +321,11 @@ public class UpdateService extends IntentService {
                     if (!dirs.exists())
                         dirs.mkdirs();
 
-                    OutputStream fout_ = new FileOutputStream(destFile);
+                    OutputStream output = new FileOutputStream(destFile);
                     try {
-                        ByteStreams.copy(zis, fout_);
+                        ByteStreams.copy(zis, output);
                     } finally {
-                        fout_.close();
+                        output.close();
                     }
                     zis.closeEntry();
                 }
