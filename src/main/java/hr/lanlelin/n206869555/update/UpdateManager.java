@@ -128,12 +128,12 @@ public class UpdateManager extends ResultReceiver {
     /**
      * Restarts the app with a different configurationUri
      *
-     * @param configuration_path New configurationUri
+     * @param configurationPath New configurationUri
      */
-    private void restartAppWith(String configuration_path) {
+    private void restartAppWith(String configurationPath) {
         // Store the new configurationUri to SharedPreferences
         SharedPreferences.Editor editor = config.edit();
-        editor.putString(CONFIGURATION_PATH, configuration_path);
+        editor.putString(CONFIGURATION_PATH, configurationPath);
         editor.commit();
 
         BusProvider.getInstance().post(
@@ -221,10 +221,10 @@ public class UpdateManager extends ResultReceiver {
 
             // Unpacking failed; fall back to the archived bundle if it is a different file
             String filePath = resultData.getString(UpdateService.EXTRA_FILE_PATH);
-            File filesDir = new File(this.filesDir, ARCHIVED_BUNDLE_NAME);
+            File archivedBundle = new File(filesDir, ARCHIVED_BUNDLE_NAME);
 
-            if (!filesDir.getAbsolutePath().equals(filePath) && filesDir.exists()) {
-                unpackUpdate(filesDir);
+            if (!archivedBundle.getAbsolutePath().equals(filePath) && archivedBundle.exists()) {
+                unpackUpdate(archivedBundle);
             } else {
                 restartAppWith(UpdateManager.ASSETS_CONFIGURATION_PATH);
             }
