@@ -149,7 +149,7 @@ public class UpdateManager extends ResultReceiver {
         Intent intent = new Intent(ctx, UpdateService.class);
         intent.setAction(UpdateService.ACTION_REWRITE_CONFIGURATION_URIS);
         intent.putExtra(UpdateService.EXTRA_FILE_PATH,
-                new File(filesDir, "/resources/" + "configuration" + ".json").getAbsolutePath());
+                new File(filesDir, "/resources/configuration.json").getAbsolutePath());
         intent.putExtra(UpdateService.EXTRA_REGEX, "\"resources/");
         intent.putExtra(UpdateService.EXTRA_REPLACEMENT,
                 "\"content://hr.lanlelin.n206869555.provider/files/resources/");
